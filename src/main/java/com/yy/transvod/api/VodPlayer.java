@@ -51,6 +51,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
     private AtomicBoolean mFirstFrameUpdated = new AtomicBoolean(false);
 
     private PlayerStatisticsInfo mStatisticsInfo = new PlayerStatisticsInfo();
+    private long mPlayStartTime = 0;
 
     private int mTotalSize = 0;
     private int mTotalTime = 0;
@@ -255,6 +256,10 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
 
         mMediaSource = url;
         mStatisticsInfo.init();
+        mPlayStartTime = startTime;
+        if (mVodPlayer.isCacheComplete(url)) {
+            mStatisticsInfo.setUseCache(PlayerStatisticsInfo.USE_CACHE);
+        }
         mVodPlayer.play(mMediaSource);
 
         TLog.info(this, mPlayerUID + " playUrl cost " + (System.currentTimeMillis() - startTime));
@@ -811,6 +816,9 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
         switch (newState) {
             case 1:
                 msgParamsEA.type = 5;
+                if (mStatisticsInfo != null) {
+                    mStatisticsInfo.increaseBufferCount();
+                }
                 break;
             case 2:
                 msgParamsEA.type = 1;
@@ -876,6 +884,9 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
         // 首帧回调之后才能更新状态
         if (mTotalTime > 0 && !mFirstFrameUpdated.get()) {
             mFirstFrameUpdated.set(true);
+            if (mStatisticsInfo != null) {
+                mStatisticsInfo.setFirstBufTime(System.currentTimeMillis() - mPlayStartTime);
+            }
 
             {
                 // send first frame notice
