@@ -91,6 +91,11 @@ public class MediaPlaySession implements IVodPlayer {
     // The fields below belong to the engine thread.
     private volatile String mUrl = null;
     private MediaPlayer mPlayer = null;
+    /**
+     * A TextureView render makes a new Surface for each getWindow; the engine releases the one it
+     * gave the MediaPlayer once it is replaced.
+     */
+    private Surface mSurface = null;
     private Download mDownload = null;
     private CacheWriter mCacheWriter = null;
     /**
@@ -473,6 +478,7 @@ public class MediaPlaySession implements IVodPlayer {
                         attachWindow();
                     } else {
                         mPlayer.setDisplay(null);
+                        releaseSurface();
                     }
                 }
                 break;
@@ -663,6 +669,15 @@ public class MediaPlaySession implements IVodPlayer {
         } else if (window instanceof Surface) {
             mPlayer.setSurface((Surface) window);
         }
+        releaseSurface();
+        mSurface = window instanceof Surface ? (Surface) window : null;
+    }
+
+    private void releaseSurface() {
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     private void start() {
@@ -709,6 +724,7 @@ public class MediaPlaySession implements IVodPlayer {
             mPlayer.release();
             mPlayer = null;
         }
+        releaseSurface();
         mPrepared = false;
         mStarted = false;
         mRenderingStarted = false;
