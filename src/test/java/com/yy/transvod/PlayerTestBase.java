@@ -3,7 +3,6 @@ package com.yy.transvod;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
@@ -25,8 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -49,25 +46,15 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = PlayerTestBase.TestMediaPlayer.class)
 public abstract class PlayerTestBase {
     /**
-     * The platform player, plus what ShadowMediaPlayer does not keep: the surface it is given and
-     * the track info of the media.
+     * The platform player, plus what ShadowMediaPlayer does not keep: the surface it is given.
      */
     @Implements(MediaPlayer.class)
     public static class TestMediaPlayer extends ShadowMediaPlayer {
         public static volatile Surface surface;
-        public static volatile String mime;
 
         @Implementation
         protected void _setVideoSurface(Surface s) {
             surface = s;
-        }
-
-        @Implementation
-        protected MediaPlayer.TrackInfo[] getTrackInfo() {
-            MediaFormat format = MediaFormat.createVideoFormat(mime, 320, 240);
-            return new MediaPlayer.TrackInfo[] {ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
-                    ClassParameter.from(int.class, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO),
-                    ClassParameter.from(MediaFormat.class, format))};
         }
     }
 
@@ -100,7 +87,6 @@ public abstract class PlayerTestBase {
         });
         server.start();
         CacheManagerWrapper.setCacheDir(tmp.newFolder("cache").getPath());
-        TestMediaPlayer.mime = "video/avc";
         ShadowMediaPlayer.setMediaInfoProvider(source -> media(3000));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = shadow);
     }

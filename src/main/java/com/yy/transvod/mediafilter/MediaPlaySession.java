@@ -1,6 +1,8 @@
 package com.yy.transvod.mediafilter;
 
 import android.content.Context;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -118,6 +120,7 @@ public class MediaPlaySession implements IVodPlayer {
     private boolean mPrepared = false;
     private boolean mStarted = false;
     private boolean mFromFile = false;
+    private String mSource = null;
     private boolean mRenderingStarted = false;
     private int mVolume = -1;
     private int mStalls = 0;
@@ -538,7 +541,7 @@ public class MediaPlaySession implements IVodPlayer {
                 }
             });
         } else {
-            openPlayer(url, false);
+            openPlayer(url, !url.contains("://"));
         }
     }
 
@@ -634,6 +637,7 @@ public class MediaPlaySession implements IVodPlayer {
 
     private void openPlayer(String source, boolean fromFile) {
         mFromFile = fromFile;
+        mSource = source;
         if (fromFile) {
             mSize = new File(source).length();
         }
@@ -740,10 +744,16 @@ public class MediaPlaySession implements IVodPlayer {
         }
     }
 
-    private static int netCodecOf(MediaPlayer player) {
+    /**
+     * The codec of the media's first H.264 or H.265 video track. Only a file is read: a stream
+     * would be fetched on the engine thread.
+     */
+    private static int netCodecOf(String path) {
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            for (MediaPlayer.TrackInfo track : player.getTrackInfo()) {
-                String mime = track.getFormat() != null ? track.getFormat().getString("mime") : null;
+            extractor.setDataSource(path);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
                 if ("video/avc".equals(mime)) {
                     return 2000;
                 }
@@ -751,8 +761,10 @@ public class MediaPlaySession implements IVodPlayer {
                     return 2002;
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             TLog.warn("MediaPlaySession", "no track info: " + e);
+        } finally {
+            extractor.release();
         }
         return 0;
     }
@@ -770,7 +782,7 @@ public class MediaPlaySession implements IVodPlayer {
             }
             mPrepared = true;
             mDuration = mp.getDuration();
-            mNetCodec = netCodecOf(mp);
+            mNetCodec = mFromFile ? netCodecOf(mSource) : 0;
             report(5002, mDuration, 0, mUrl);
             if (mFromFile) {
                 report(5004, mDuration, 0, mUrl);
