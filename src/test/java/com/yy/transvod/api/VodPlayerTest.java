@@ -149,7 +149,9 @@ public class VodPlayerTest extends PlayerTestBase {
         waitFor(MSG_PLAYING);
         // positions of the first URL reach the main thread but are not delivered yet
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-        Thread.sleep(200);
+        for (int i = 0; i < 250 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(Shadows.shadowOf(Looper.getMainLooper()).isIdle());
 
         int from = messages.size();

@@ -104,7 +104,6 @@ public class CacheWriterTest {
         write(writer, 0, 100, media);
         write(writer, 150, 200, media);
         assertFalse(complete());
-        writer.quit();
         assertTrue(completed.isEmpty());
     }
 
@@ -113,7 +112,6 @@ public class CacheWriterTest {
         CacheWriter empty = open(0);
         write(empty, 0, 200, media);
         assertFalse(complete());
-        empty.quit();
 
         CacheWriter writer = open(media.length);
         write(writer, 0, 200, media);
