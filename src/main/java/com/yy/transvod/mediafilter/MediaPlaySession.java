@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The playback engine behind VodPlayer. It plays through the platform's MediaPlayer. An http URL is
  * first downloaded into the media cache (host looked up through DnsProxy, chunks written by
  * CacheWriter) and then played from its cache file; media larger than the cache takes is streamed.
- * Every public call is handed to the engine thread in order, and every callback goes to
+ * Playback calls are handed to the engine thread in order, and every callback goes to
  * Callback.handleMessage on the session's own callback thread, with obj = the URL being played.
  *
  * States (5000): 1 buffering, 2 playing, 3 ended, 4 paused, 5 stopped, 6 failed, 7 preparing,
@@ -552,7 +552,7 @@ public class MediaPlaySession implements IVodPlayer {
             String[] answer = new String(DnsProxy.getHostByName(url.getHost(), NET_TIMEOUT_MS, 0)).split("\\|");
             if (!"success".equals(answer[0]) || answer.length < 2 || answer[1].isEmpty()) {
                 TLog.error(this, "host lookup failed: " + url.getHost());
-                fail(answer.length > 1 && !"success".equals(answer[0]) ? Integer.parseInt(answer[1]) : 0);
+                fail(MediaPlayer.MEDIA_ERROR_IO, "fail".equals(answer[0]) ? Integer.parseInt(answer[1]) : 0);
                 return;
             }
             String ip = answer[1].split(",")[0];
@@ -564,7 +564,7 @@ public class MediaPlaySession implements IVodPlayer {
             int status = download.connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 TLog.error(this, "download failed: " + status + " " + download.url);
-                fail(status);
+                fail(MediaPlayer.MEDIA_ERROR_IO, status);
                 return;
             }
 
@@ -588,7 +588,7 @@ public class MediaPlaySession implements IVodPlayer {
             mEngineHandler.obtainMessage(MSG_READ, download).sendToTarget();
         } catch (IOException e) {
             TLog.error(this, "download failed: " + e + " " + download.url);
-            fail(0);
+            fail(MediaPlayer.MEDIA_ERROR_IO, 0);
         }
     }
 
@@ -621,17 +621,17 @@ public class MediaPlaySession implements IVodPlayer {
             mEngineHandler.sendEmptyMessage(MSG_DOWNLOADED);
         } catch (IOException e) {
             TLog.error(this, "download failed: " + e + " " + download.url);
-            fail(0);
+            fail(MediaPlayer.MEDIA_ERROR_IO, 0);
         }
     }
 
     /**
-     * A failed lookup or download: 5010 with arg2 the lookup's error code or the HTTP status (0
-     * for an I/O error), then state 6.
+     * 5010, then state 6. A failed lookup or download gives MEDIA_ERROR_IO with the lookup's error
+     * code or the HTTP status (0 for an I/O error).
      */
-    private void fail(int code) {
+    private void fail(int what, int extra) {
         closeSource();
-        report(5010, MediaPlayer.MEDIA_ERROR_IO, code, mUrl);
+        report(5010, what, extra, mUrl);
         changeState(6);
     }
 
@@ -659,9 +659,7 @@ public class MediaPlaySession implements IVodPlayer {
             mPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             TLog.error(this, "cannot open " + source + ": " + e);
-            closeSource();
-            report(5010, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO, mUrl);
-            changeState(6);
+            fail(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
