@@ -517,6 +517,8 @@ public class MediaPlaySession implements IVodPlayer {
         }
 
         closeSource();
+        // Each source opened anew reports its own first frame.
+        clearRender();
         mUrl = url;
         mAutoStart = autoStart;
         mStalls = 0;

@@ -58,6 +58,8 @@ public class CacheTest extends PlayerTestBase {
         waitFor(MSG_PLAY_END);
         assertEquals(1, requests.get());
         assertEquals(0, count(MSG_PLAY_PLAYER_DOWNLOAD_COMPLETED));
+        assertEquals(1, count(MSG_PLAY_PLAYER_FIRST_VIDEO_FRAME));
+        assertEquals(1, count(MSG_PLAY_METADATAINFO));
         assertEquals(PlayerStatisticsInfo.USE_CACHE, player.getPlayerStatisticsInfoWrapper().mUseCache);
     }
 
