@@ -23,18 +23,22 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class CacheTest extends PlayerTestBase {
     private SharedPreferences index() {
         return context.getSharedPreferences(VodConfig.getInstance().getCacheMap(), Context.MODE_PRIVATE);
     }
 
-    /** The first media opened after fail is set reports error (what, extra) at 200 ms. */
-    private void failOnce(AtomicBoolean fail, int what, int extra) {
+    /**
+     * The next MediaPlayer that opens the source fail is set to reports error (what, extra) at
+     * 200 ms; other players, such as an earlier player's late retry, play on.
+     */
+    private void failOnce(AtomicReference<DataSource> fail, int what, int extra) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = media(3000);
-            if (fail.getAndSet(false)) {
+            DataSource target = fail.get();
+            if (source.equals(target) && fail.compareAndSet(target, null)) {
                 info.scheduleErrorAtOffset(200, what, extra);
             }
             return info;
@@ -131,14 +135,14 @@ public class CacheTest extends PlayerTestBase {
 
     @Test
     public void anEngineErrorRemovesTheCacheAndPlaysAgain() throws Exception {
-        AtomicBoolean fail = new AtomicBoolean();
+        AtomicReference<DataSource> fail = new AtomicReference<>();
         failOnce(fail, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         String url = serve("/a.mp4", 1000);
         YYPlayerProtocol player = newPlayer(new TextureView(context));
         player.playUrl(url);
         waitFor(MSG_PLAY_END);
 
-        fail.set(true);
+        fail.set(DataSource.toDataSource(CacheManager.getCacheFilePathByURL(url)));
         messages.clear();
         player.playUrl(url);
         waitFor(MSG_PLAY_ERROR);
@@ -150,7 +154,7 @@ public class CacheTest extends PlayerTestBase {
 
     @Test
     public void aDecoderErrorChangesTheCodecSettingsAndPlaysAgain() throws Exception {
-        AtomicBoolean fail = new AtomicBoolean();
+        AtomicReference<DataSource> fail = new AtomicReference<>();
         failOnce(fail, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         VodConfig config = VodConfig.getInstance();
         for (String mime : new String[] {"video/hevc", "video/avc"}) {
@@ -158,9 +162,9 @@ public class CacheTest extends PlayerTestBase {
             config.setCodecType(false, 0);
             config.setHardH265DecodeEnable(true);
             String url = serve("/" + mime.substring(6) + ".mp4", 1000);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(CacheManager.getCacheFilePathByURL(url)),
-                    MediaFormat.createVideoFormat(mime, 320, 240), new byte[0]);
-            fail.set(true);
+            DataSource file = DataSource.toDataSource(CacheManager.getCacheFilePathByURL(url));
+            ShadowMediaExtractor.addTrack(file, MediaFormat.createVideoFormat(mime, 320, 240), new byte[0]);
+            fail.set(file);
             messages.clear();
             YYPlayerProtocol player = newPlayer(new TextureView(context));
             player.playUrl(url);
