@@ -70,9 +70,9 @@ public class CacheWriter {
                     // This counts every byte received, including overlapping chunks, so it can
                     // grow past mMediaSizeInByte.
                     mCacheSizeInByte += buffer.length;
-                    randomSaveFile(buffer, offset);
-                    // The end offset is exclusive: a 100-byte chunk at offset 0 covers [0, 100).
-                    if (isFileCacheComplete(offset, offset + buffer.length)) {
+                    // Only a chunk that was written counts toward completion. The end offset is
+                    // exclusive: a 100-byte chunk at offset 0 covers [0, 100).
+                    if (randomSaveFile(buffer, offset) && isFileCacheComplete(offset, offset + buffer.length)) {
                         updateCacheMap();
                         notifyDownloadCompleted();
                         mCompleteFlag = true;
@@ -156,31 +156,37 @@ public class CacheWriter {
         }
     }
 
-    private void randomSaveFile(byte[] buffer, long offset) {
+    /**
+     * Returns true only when the chunk was written to the cache file.
+     */
+    private boolean randomSaveFile(byte[] buffer, long offset) {
         try {
             if (mBufferFile == null) {
                 TLog.error(this, "video cache mBufferFile is null,randomSaveFile exit.");
-                return;
+                return false;
             }
 
             // The limit is checked again on every chunk because the media size can be set after
-            // the file was opened. When over the limit, the file reference is dropped, so later
+            // the file was opened. When over the limit, the file is closed and dropped, so later
             // chunks are skipped.
             if (mMediaSizeInByte > mCacheManager.getMaxCacheLength() && mBufferFile != null) {
+                mBufferFile.close();
                 mCacheManager.deleteFilesAndIndex(1);
                 mBufferFile = null;
-                return;
+                return false;
             }
 
             if (mBufferFile != null) {
                 mBufferFile.seek(offset);
                 mBufferFile.write(buffer);
+                return true;
             }
         } catch (FileNotFoundException ex) {
             TLog.error(this, "video cache FileNotFoundException,randomSaveFile exit.");
         } catch (IOException e) {
             TLog.error(this, "video cache IOException,randomSaveFile exit.");
         }
+        return false;
     }
 
     public void setVodPlayerCallback(WeakReference<IVodPlayer.Callback> ref) {

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,6 +105,21 @@ public class CacheWriterTest {
         write(writer, 0, 100, media);
         write(writer, 150, 200, media);
         assertFalse(complete());
+        assertTrue(completed.isEmpty());
+    }
+
+    @Test
+    public void chunksThatAreNotWrittenDoNotComplete() throws Exception {
+        // the disk is full
+        File file = new File(CacheManager.getCacheFilePathByURL(URL));
+        file.getParentFile().mkdirs();
+        Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        write(open(media.length), 0, 200, media);
+        assertTrue(completed.isEmpty());
+
+        // the cache file cannot be made
+        CacheManagerWrapper.setCacheDir(tmp.newFile().getPath());
+        write(open(media.length), 0, 200, media);
         assertTrue(completed.isEmpty());
     }
 
