@@ -141,6 +141,10 @@ public class OutputSurfaceView extends OpenGLRender implements SurfaceHolder.Cal
             if (mSurfaceView != null) {
                 mSurfaceView.getHolder().removeCallback(this);
             }
+            // Switching views forces a destroyed-then-created pair: the old view is reported
+            // destroyed, and mGLThread gets 2402 and 2401 for the new view without waiting for its
+            // holder callback.
+            innerSurfaceDestroyed();
             mSurfaceView = (SurfaceView) obj;
             mSurfaceView.getHolder().addCallback(this);
 
@@ -148,9 +152,6 @@ public class OutputSurfaceView extends OpenGLRender implements SurfaceHolder.Cal
             if ("OPPO A33t".equals(Build.MODEL)) {
                 mSurfaceView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            // Switching views forces a destroyed-then-created pair, so mGLThread gets 2402 and
-            // 2401 for the new view without waiting for its holder callback.
-            innerSurfaceDestroyed();
             innerSurfaceCreated();
         } else {
             // Any object that is not a SurfaceView, including null, detaches the current view and
@@ -158,9 +159,8 @@ public class OutputSurfaceView extends OpenGLRender implements SurfaceHolder.Cal
             if (mSurfaceView != null) {
                 mSurfaceView.getHolder().removeCallback(this);
             }
-            mSurfaceView = null;
-
             innerSurfaceDestroyed();
+            mSurfaceView = null;
         }
     }
 }

@@ -46,8 +46,7 @@ public class OutputTextureView extends OpenGLRender implements TextureView.Surfa
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         TLog.info(OutputTextureView.this, "jdoe onSurfaceTextureAvailable() width:" + width + ", height:" + height);
         innerSurfaceTextureAvailable(surface);
-        // onSurfaceTextureSizeChanged posts nothing, so the initial size is forwarded as 2404 from
-        // here.
+        // The initial size comes with this callback and is forwarded as 2404 from here.
         innerSurfaceTextureSizeChanged(surface, width, height);
     }
 
@@ -59,6 +58,7 @@ public class OutputTextureView extends OpenGLRender implements TextureView.Surfa
         }
 
         ++mSizeChangedCnt;
+        innerSurfaceTextureSizeChanged(surface, width, height);
     }
 
     @Override

@@ -56,6 +56,8 @@ public class RenderTest extends PlayerTestBase {
         TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
         listener.onSurfaceTextureAvailable(texture, 320, 240);
         waitUntil(() -> render.mWindow != null && render.mWidth == 320 && render.mHeight == 240);
+        listener.onSurfaceTextureSizeChanged(texture, 640, 360);
+        waitUntil(() -> render.mWidth == 640 && render.mHeight == 360);
         listener.onSurfaceTextureUpdated(texture);
         waitUntil(() -> render.mFrameCount == 1);
         listener.onSurfaceTextureDestroyed(texture);
