@@ -17,8 +17,7 @@ class StandaloneMediaClock implements IMediaClock{
     @Override
     public void startAt(long mediaTime) {
         mMediaTime = mediaTime;
-        // mStartTime is in speed-scaled units. It matches microTime only for the speed in effect
-        // when startAt ran.
+        // mStartTime is in speed-scaled units. setSpeed moves it to the new speed.
         mStartTime = microTime() - mediaTime;
     }
     public long getCurrentTime() {
@@ -35,7 +34,9 @@ class StandaloneMediaClock implements IMediaClock{
         return mSpeed;
     }
     public void setSpeed(double speed) {
+        long currentTime = getCurrentTime();
         mSpeed = speed;
+        mStartTime = microTime() - currentTime;
     }
 
     private long microTime() {

@@ -74,7 +74,7 @@ public class TransitionTimeUtils {
 	 * Sum of durations minus overlaps: [5,4] with [0,1] gives 8000000.
 	 */
 	public static long getTotalDuration(List<_3f_ano> list) {
-		int totalDuration = 0;
+		long totalDuration = 0;
 
 		if (list == null) {
 			return 0;

@@ -35,6 +35,11 @@ public class StandaloneMediaClockTest {
         long realUs = (System.nanoTime() - before) / 1000;
         assertTrue(now >= 2 * 50000 - SLACK_US);
         assertTrue(now <= 2 * realUs + SLACK_US);
+
+        // a new speed goes on from the current time
+        clock.startAt(5000000);
+        clock.setSpeed(1.0);
+        assertEquals(5000000, clock.getCurrentTime(), 1000000);
     }
 
     @Test

@@ -64,6 +64,7 @@ public class TransitionTimeUtilsTest {
     @Test
     public void totalDurationIsDurationsLessOverlaps() {
         assertEquals(8000000, TransitionTimeUtils.getTotalDuration(clips(new float[] {5, 4}, new float[] {0, 1})));
+        assertEquals(3600000000L, TransitionTimeUtils.getTotalDuration(clips(new float[] {1800, 1800}, new float[] {0, 0})));
         assertEquals(0, TransitionTimeUtils.getTotalDuration(null));
         assertEquals(0, TransitionTimeUtils.getTotalDuration(Collections.<_3f_ano>emptyList()));
     }
