@@ -178,13 +178,15 @@ public class DnsProxy {
 
     /**
      * Must run before any lookup, because getGslbService reads the application context and event
-     * handler stored here. Only the app id, device id and localize fields are copied from config.
+     * handler stored here. The app id, device id, localize and executor fields are copied from
+     * config.
      */
     public static void setContext(Context context, YYPlayerProtocol.PlayerConfig config) {
         mApplicationContext = context.getApplicationContext();
         mPlayerConfig.mGslbAppId = config.mGslbAppId;
         mPlayerConfig.mDeviceId = config.mDeviceId;
         mPlayerConfig.mLocalize = config.mLocalize;
+        mPlayerConfig.mExecutor = config.mExecutor;
 
         synchronized (mLock) {
             if (sGslbDnsEvent == null) {

@@ -53,7 +53,7 @@ public interface YYPlayerProtocol {
         public PlayerConfig() {
             // Defaults for the no-argument constructor: a fixed app id, empty device and carrier
             // strings, and no executor.
-            mGslbAppId = "trasnvod";
+            mGslbAppId = "transvod";
             mDeviceId = "";
             mLocalize = "";
             mExecutor = null;

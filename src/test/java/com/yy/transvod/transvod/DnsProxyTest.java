@@ -45,8 +45,9 @@ public class DnsProxyTest extends PlayerTestBase {
     @Test
     public void versionDefaultAppIdAndClearedContext() {
         assertEquals("gslb-stand-in-1.0", new String(DnsProxy.getSdkVersion()));
-        for (String appId : new String[] {null, ""}) {
-            DnsProxy.setContext(context, new YYPlayerProtocol.PlayerConfig(appId, "device-1", "cn"));
+        for (YYPlayerProtocol.PlayerConfig config : new YYPlayerProtocol.PlayerConfig[] {new YYPlayerProtocol.PlayerConfig(),
+                new YYPlayerProtocol.PlayerConfig(null, "device-1", "cn"), new YYPlayerProtocol.PlayerConfig("", "device-1", "cn")}) {
+            DnsProxy.setContext(context, config);
             DnsProxy.getHostByName("localhost", 1000, 0);
             assertTrue(events().get(events().size() - 1).startsWith("lookup localhost app=transvod "));
         }
