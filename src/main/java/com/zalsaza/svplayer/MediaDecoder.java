@@ -157,7 +157,7 @@ public abstract class MediaDecoder {
      * format change returns false.
      */
     public final boolean queueSampleToCodec(boolean returnInputToss) {
-        if (mInputEos || !shouldDecodeAnotherFrame()) {
+        if (mInputEos || mRepresentationChanging || !shouldDecodeAnotherFrame()) {
             return false;
         }
 

@@ -188,14 +188,14 @@ enum ProtocolProcessor implements LiveProtocol {
     public void sendMessage(MessageInfo msgInfo, String msg) {
         if (msgInfo != null) {
             final ProtoMessages.SendMessageReq sendMessageReq = new ProtoMessages.SendMessageReq(msgInfo.topSid, msgInfo.subSid, msgInfo.uid, msgInfo.nickname, msgInfo.type);
+            // Field 1 defaults to "0"; a non-empty extra from msgInfo replaces it.
+            sendMessageReq.setExtra(1, "0".getBytes());
             // msgInfo.extra and msgInfo.content must be non-null, because their lengths are read
             // directly.
             if (msgInfo.extra.length > 0)
                 sendMessageReq.setExtra(1, msgInfo.extra);
             if (msgInfo.content.length > 0)
                 sendMessageReq.setContent(3, msgInfo.content);
-            // This runs after the copy from msgInfo, so field 1 always ends as "0".
-            sendMessageReq.setExtra(1, "0".getBytes());
             // When dud.acsa(msg) is false, msg replaces any content copied from msgInfo.
             if (!dud.acsa(msg)) {
                 sendMessageReq.setContent(3, msg.getBytes());

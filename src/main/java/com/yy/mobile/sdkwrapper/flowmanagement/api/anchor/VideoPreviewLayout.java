@@ -47,6 +47,10 @@ public class VideoPreviewLayout extends FrameLayout implements VideoPreview {
     @Override
     public void release() {
         dxt.aedg(TAG, "release");
+        // A second call finds the parts already dropped.
+        if (released) {
+            return;
+        }
 
         ((VideoPublisherImpl) videoPublisher).release();
         ((CameraPreviewImpl) cameraPreview).release();
