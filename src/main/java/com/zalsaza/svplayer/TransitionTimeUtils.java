@@ -1,6 +1,6 @@
 package com.zalsaza.svplayer;
 
-import com.zalsaza.api.common._3f_ano;
+import com.zalsaza.api.common.TransitionClip;
 import com.zalsaza.player.TransitionPts;
 
 import java.util.List;
@@ -11,7 +11,7 @@ public class TransitionTimeUtils {
 	 * durations [5,4,6], overlaps [0,1,2], index 2 and pts 1000000: 5e6, then 8e6, plus pts gives
 	 * 9e6, minus 2e6 gives 7e6.
 	 */
-	public static long ptsToUnityPts(long pts, List<_3f_ano> list, int index) {
+	public static long ptsToUnityPts(long pts, List<TransitionClip> list, int index) {
 		long unityPts = 0;
 
 		if (list == null)
@@ -30,7 +30,7 @@ public class TransitionTimeUtils {
 	 * For durations [5,4], overlaps [0,1] and unityPts 4500000: tt=4e6, pts=5e5 < 1e6, so
 	 * videoIndex 0, currentPts 4.5e6, nextPts 5e5.
 	 */
-	public static TransitionPts unityPtsToPts(long unityPts, List<_3f_ano> list) {
+	public static TransitionPts unityPtsToPts(long unityPts, List<TransitionClip> list) {
 		TransitionPts transitionPoint;
 
 		long tt = 0;
@@ -73,7 +73,7 @@ public class TransitionTimeUtils {
 	/**
 	 * Sum of durations minus overlaps: [5,4] with [0,1] gives 8000000.
 	 */
-	public static long getTotalDuration(List<_3f_ano> list) {
+	public static long getTotalDuration(List<TransitionClip> list) {
 		long totalDuration = 0;
 
 		if (list == null) {

@@ -3,7 +3,7 @@ package com.zalsaza.svplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.zalsaza.api.common._3f_ano;
+import com.zalsaza.api.common.TransitionClip;
 import com.zalsaza.player.TransitionPts;
 
 import org.junit.Test;
@@ -13,10 +13,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class TransitionTimeUtilsTest {
-    private static List<_3f_ano> clips(float[] durations, float[] overlaps) {
-        List<_3f_ano> list = new ArrayList<_3f_ano>();
+    private static List<TransitionClip> clips(float[] durations, float[] overlaps) {
+        List<TransitionClip> list = new ArrayList<TransitionClip>();
         for (int i = 0; i < durations.length; i++) {
-            _3f_ano clip = new _3f_ano();
+            TransitionClip clip = new TransitionClip();
             clip.duration = durations[i];
             clip.overlap = overlaps[i];
             list.add(clip);
@@ -26,7 +26,7 @@ public class TransitionTimeUtilsTest {
 
     @Test
     public void ptsToUnityPtsAddsTheClipsBeforeLessTheirOverlaps() {
-        List<_3f_ano> list = clips(new float[] {5, 4, 6}, new float[] {0, 1, 2});
+        List<TransitionClip> list = clips(new float[] {5, 4, 6}, new float[] {0, 1, 2});
         assertEquals(7000000, TransitionTimeUtils.ptsToUnityPts(1000000, list, 2));
         assertEquals(1000000, TransitionTimeUtils.ptsToUnityPts(1000000, list, 0));
         assertEquals(1234, TransitionTimeUtils.ptsToUnityPts(1234, null, 1));
@@ -42,7 +42,7 @@ public class TransitionTimeUtilsTest {
 
     @Test
     public void unityPtsToPtsInsideAClip() {
-        List<_3f_ano> list = clips(new float[] {5, 4, 6}, new float[] {0, 1, 2});
+        List<TransitionClip> list = clips(new float[] {5, 4, 6}, new float[] {0, 1, 2});
         TransitionPts second = TransitionTimeUtils.unityPtsToPts(5000000, list);
         assertEquals(1, second.videoIndex);
         assertEquals(1000000, second.currentPts);
@@ -58,7 +58,7 @@ public class TransitionTimeUtilsTest {
     @Test
     public void unityPtsToPtsWithoutClipsIsNull() {
         assertNull(TransitionTimeUtils.unityPtsToPts(1000, null));
-        assertNull(TransitionTimeUtils.unityPtsToPts(1000, Collections.<_3f_ano>emptyList()));
+        assertNull(TransitionTimeUtils.unityPtsToPts(1000, Collections.<TransitionClip>emptyList()));
     }
 
     @Test
@@ -66,6 +66,6 @@ public class TransitionTimeUtilsTest {
         assertEquals(8000000, TransitionTimeUtils.getTotalDuration(clips(new float[] {5, 4}, new float[] {0, 1})));
         assertEquals(3600000000L, TransitionTimeUtils.getTotalDuration(clips(new float[] {1800, 1800}, new float[] {0, 0})));
         assertEquals(0, TransitionTimeUtils.getTotalDuration(null));
-        assertEquals(0, TransitionTimeUtils.getTotalDuration(Collections.<_3f_ano>emptyList()));
+        assertEquals(0, TransitionTimeUtils.getTotalDuration(Collections.<TransitionClip>emptyList()));
     }
 }

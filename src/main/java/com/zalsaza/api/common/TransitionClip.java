@@ -4,7 +4,7 @@ package com.zalsaza.api.common;
  * One clip of a transition timeline, in seconds: its duration and its overlap with the clip
  * before it.
  */
-public class _3f_ano {
+public class TransitionClip {
     public float duration;
     public float overlap;
 }
