@@ -4,7 +4,7 @@
 package com.yy.gslbsdk;
 
 public class GslbEvent {
-    public interface _3f_aaaq {
+    public interface Listener {
         void onMessage(String info);
     }
 }

@@ -3,10 +3,9 @@ package com.yy.transvod.transvod;
 import android.content.Context;
 import android.util.Log;
 
+import com.yy.gslbsdk.DnsResult;
 import com.yy.gslbsdk.GslbEvent;
-import com.yy.gslbsdk._3f_aaap;
-import com.yy.gslbsdk._3f_aaar;
-import com.yy.gslbsdk.thread.ThreadPoolMgr;
+import com.yy.gslbsdk.GslbService;
 import com.yy.gslbsdk.thread._3f_aacj;
 import com.yy.transvod.utils.TLog;
 import com.yy.transvod.yyplayer.YYPlayerProtocol;
@@ -31,7 +30,7 @@ public class DnsProxy {
      */
     protected static Object mLock = new Object();
 
-    protected static class GslbDnsEvent implements GslbEvent._3f_aaaq {
+    protected static class GslbDnsEvent implements GslbEvent.Listener {
         @Override
         public void onMessage(String info) {
             TLog.info(this, info);
@@ -43,11 +42,11 @@ public class DnsProxy {
 
     public static void SetHttpDnsAddr(String addrs, String port) {
         if (USE_GSLB_DNS) {
-            String[] ports = addrs.split(",");
+            String[] ips = addrs.split(",");
 
-            if (ports != null && ports.length > 0) {
+            if (ips != null && ips.length > 0) {
                 List<String> ipList = new ArrayList<String>();
-                for (String ip : ports) {
+                for (String ip : ips) {
                     ipList.add(ip);
                 }
             }
@@ -78,8 +77,8 @@ public class DnsProxy {
     }
 
     /**
-     * Returns the bytes of "success|ip1,ip2,|" followed by _3f_airc when _3f_airb is 0; every
-     * address is followed by a comma. Otherwise it returns "fail|" followed by _3f_airb. timeoutMs
+     * Returns the bytes of "success|ip1,ip2,|" followed by ttl when errorCode is 0; every
+     * address is followed by a comma. Otherwise it returns "fail|" followed by errorCode. timeoutMs
      * and netType are ignored.
      */
     public static byte[] getHostByName(String host, long timeoutMs, int netType) {
@@ -87,18 +86,18 @@ public class DnsProxy {
             String rets = new String();
 
             synchronized (mLock) {
-                _3f_aaap result = getGslbService()._3f_airi(host);
-                if (result._3f_airb == 0) {
+                DnsResult result = getGslbService().getIpsByHost(host);
+                if (result.errorCode == 0) {
                     rets += "success|";
-                    for (String ip : result._3f_aird) {
+                    for (String ip : result.ips) {
                         rets += ip;
                         rets += ",";
                     }
                     rets += "|";
-                    rets += result._3f_airc;
+                    rets += result.ttl;
                 } else {
                     rets += "fail|";
-                    rets += result._3f_airb;
+                    rets += result.errorCode;
                 }
 
             }
@@ -130,18 +129,18 @@ public class DnsProxy {
             String rets = new String();
 
             synchronized (mLock) {
-                _3f_aaap result = getGslbService()._3f_airi(host);
-                if (result._3f_airb == 0) {
+                DnsResult result = getGslbService().getIpsByHost(host);
+                if (result.errorCode == 0) {
                     rets += "success|";
-                    for (String ip : result._3f_aird) {
+                    for (String ip : result.ips) {
                         rets += ip;
                         rets += ",";
                     }
                     rets += "|";
-                    rets += result._3f_airc;
+                    rets += result.ttl;
                 } else {
                     rets += "fail|";
-                    rets += result._3f_airb;
+                    rets += result.errorCode;
                 }
             }
             Log.i("gslbdns", "getByNameWithReqId ret =" + rets);
@@ -163,7 +162,7 @@ public class DnsProxy {
         if (USE_GSLB_DNS) {
             String sdkVersion = null;
             synchronized (mLock) {
-                sdkVersion = getGslbService()._3f_airs();
+                sdkVersion = getGslbService().getVersion();
             }
 
             return (sdkVersion == null) ? null : sdkVersion.getBytes();
@@ -200,14 +199,14 @@ public class DnsProxy {
      * A null or empty app id falls back to "transvod". The service is fetched and configured again
      * on every call.
      */
-    private static _3f_aaar getGslbService() {
+    private static GslbService getGslbService() {
         if (mPlayerConfig.mGslbAppId == null || mPlayerConfig.mGslbAppId.length() == 0) {
             mPlayerConfig.mGslbAppId = "transvod";
         }
-        _3f_aaar service = _3f_aaar.getService(
+        GslbService service = GslbService.getService(
                 mApplicationContext, mPlayerConfig.mGslbAppId,
-                (ThreadPoolMgr.ITaskExecutor) (_3f_aacj._3f_aacm) mPlayerConfig.mExecutor, mPlayerConfig.mDeviceId);
-        service._3f_airy(sGslbDnsEvent);
+                (_3f_aacj._3f_aacm) mPlayerConfig.mExecutor, mPlayerConfig.mDeviceId);
+        service.setEventListener(sGslbDnsEvent);
 
         service._3f_airo(true);
         service._3f_airr(true);

@@ -3,11 +3,11 @@
  */
 package com.yy.gslbsdk;
 
-public class _3f_aaap {
+public class DnsResult {
     /** 0 when the lookup succeeded, otherwise an error code */
-    public int _3f_airb;
+    public int errorCode;
     /** the addresses */
-    public String[] _3f_aird;
+    public String[] ips;
     /** how many seconds the answer holds */
-    public int _3f_airc;
+    public int ttl;
 }

@@ -11,27 +11,27 @@ import com.yy.gslbsdk.thread.ThreadPoolMgr;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-public class _3f_aaar {
+public class GslbService {
     /** error code of a name the resolver does not know */
     public static final int ERROR_UNKNOWN_HOST = 1;
     /** the JDK resolver's default time, in seconds, that a found address is kept */
     private static final int TTL_SECONDS = 30;
     private static final String VERSION = "gslb-stand-in-1.0";
 
-    private static _3f_aaar sService = null;
+    private static GslbService sService = null;
 
     private Context mContext;
     private String mAppId;
     private String mDeviceId;
     private ThreadPoolMgr.ITaskExecutor mExecutor;
-    private GslbEvent._3f_aaaq mEvent;
+    private GslbEvent.Listener mListener;
     private boolean mOptionO;
     private boolean mOptionR;
 
-    public static synchronized _3f_aaar getService(Context context, String appId,
+    public static synchronized GslbService getService(Context context, String appId,
             ThreadPoolMgr.ITaskExecutor executor, String deviceId) {
         if (sService == null) {
-            sService = new _3f_aaar();
+            sService = new GslbService();
         }
         sService.mContext = context;
         sService.mAppId = appId;
@@ -40,32 +40,32 @@ public class _3f_aaar {
         return sService;
     }
 
-    public _3f_aaap _3f_airi(String host) {
-        _3f_aaap result = new _3f_aaap();
+    public DnsResult getIpsByHost(String host) {
+        DnsResult result = new DnsResult();
         try {
             InetAddress[] addresses = InetAddress.getAllByName(host);
-            result._3f_aird = new String[addresses.length];
+            result.ips = new String[addresses.length];
             for (int i = 0; i < addresses.length; i++) {
-                result._3f_aird[i] = addresses[i].getHostAddress();
+                result.ips[i] = addresses[i].getHostAddress();
             }
-            result._3f_airc = TTL_SECONDS;
+            result.ttl = TTL_SECONDS;
         } catch (UnknownHostException e) {
-            result._3f_airb = ERROR_UNKNOWN_HOST;
+            result.errorCode = ERROR_UNKNOWN_HOST;
         }
-        GslbEvent._3f_aaaq event = mEvent;
-        if (event != null) {
-            event.onMessage("lookup " + host + " app=" + mAppId + " code=" + result._3f_airb
-                    + (result._3f_aird != null ? " ips=" + String.join(",", result._3f_aird) : ""));
+        GslbEvent.Listener listener = mListener;
+        if (listener != null) {
+            listener.onMessage("lookup " + host + " app=" + mAppId + " code=" + result.errorCode
+                    + (result.ips != null ? " ips=" + String.join(",", result.ips) : ""));
         }
         return result;
     }
 
-    public String _3f_airs() {
+    public String getVersion() {
         return VERSION;
     }
 
-    public void _3f_airy(GslbEvent._3f_aaaq event) {
-        mEvent = event;
+    public void setEventListener(GslbEvent.Listener listener) {
+        mListener = listener;
     }
 
     public void _3f_airo(boolean enable) {
