@@ -9,6 +9,7 @@ import android.os.Message;
 import com.yy.transvod.mediafilter.MediaPlaySession;
 import com.yy.transvod.utils.LightService;
 import com.yy.transvod.utils.TLog;
+import com.yy.transvod.yyplayer.BasePlayerConstant;
 import com.yy.transvod.yyplayer.MsgParamsEventArgs;
 import com.yy.transvod.yyplayer.OnMessageListenerWrapper;
 import com.yy.transvod.yyplayer.OnPlayerStatisticsListener;
@@ -116,23 +117,24 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
                         if (listener != null) {
                             // Type 14 carries a stats string that had no statistics listener. It
                             // is logged and never reaches the message listener.
-                            if (msgParams.type == 14) {
+                            if (msgParams.type == BasePlayerConstant.MSG_PLAY_STATICS) {
                                 TLog.warn(this, "OnPlayerStatisticsListener is not set!!!");
                                 break;
                             }
 
                             // position updates are dropped while seeking
-                            if (3 == msgParams.type && true == mIsSeeking) {
+                            if (msgParams.type == BasePlayerConstant.MSG_PLAY_TIME_CHANGED && mIsSeeking) {
                                 break;
                             }
 
                             // Types 7 and 17 first trigger an automatic stop and replay. The
                             // message is then still offered to the listener below.
-                            if  (msgParams.type == 7 || msgParams.type == 17) {
+                            if (msgParams.type == BasePlayerConstant.MSG_PLAY_ERROR ||
+                                    msgParams.type == BasePlayerConstant.MSG_PLAY_PLAYER_HARD_DECODER_ERROR) {
                                 innerMsgPlayerError(msgParams);
                             }
 
-                            if (msgParams.type == 6) {
+                            if (msgParams.type == BasePlayerConstant.MSG_PLAY_END) {
                                 innerMsgPlayerEnd();
                             }
 
@@ -142,8 +144,8 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
                             // when param3 is null or does not match.
                             if (msgParams.param3 != null && msgParams.param3.compareTo(mMediaSource) == 0) {
                                 listener.handleMsg(msgParams);
-                            } else if (msgParams.type != 18 &&
-                                    msgParams.type != 23){
+                            } else if (msgParams.type != BasePlayerConstant.MSG_PLAY_PLAYER_DOWNLOAD_SPEED &&
+                                    msgParams.type != BasePlayerConstant.MSG_PLAY_PLAYER_CATON_TIMES){
                                 TLog.warn(this, String.format("msg(%d, %d, %d) is expired, ignore this.",
                                         msgParams.type, msgParams.param1, msgParams.param2));
                             } else {
@@ -173,14 +175,14 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
         }
         mVodPlayer.stop();
 
-        if (msgParams.type == 7) {
+        if (msgParams.type == BasePlayerConstant.MSG_PLAY_ERROR) {
             // For type 7, the cached data for the current source is removed before replaying, so
             // the retry does not reuse it.
             mVodPlayer.removeCurrentCache();
             mVodPlayer.play(mMediaSource);
         }
 
-        if (msgParams.type == 17) {
+        if (msgParams.type == BasePlayerConstant.MSG_PLAY_PLAYER_HARD_DECODER_ERROR) {
             // For type 17, the process-wide VodConfig decoder settings are changed before
             // replaying, depending on the session's reported net codec. The change also affects
             // later plays.
@@ -700,45 +702,45 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
                     break;
                 case 5010: // player error
                     TLog.info(this, String.format("mPlayerUID = %d, MET_CALLBACK_PLAYER_ERROR errCode = %d, statusCode = %d", mPlayerUID, msg.arg1, msg.arg2));
-                    msgParamsEA.type = 7;
+                    msgParamsEA.type = BasePlayerConstant.MSG_PLAY_ERROR;
                     msgParamsEA.param1 = msg.arg1;
                     msgParamsEA.param2 = msg.arg2;
                     break;
                 case 5012: {
-                    msgParamsEA.type = 16;
+                    msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PLAYER_CACHE_REACH_INTERVAL;
                     msgParamsEA.param1 = msg.arg1;
                     msgParamsEA.param2 = msg.arg2;
                     break;
                 }
                 case 5013: {
-                    msgParamsEA.type = 18;
+                    msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PLAYER_DOWNLOAD_SPEED;
                     msgParamsEA.param1 = msg.arg1;
                     msgParamsEA.param2 = msg.arg2;
                     msgParamsEA.paramObj = msg.obj;
                     break;
                 }
                 case 5014: {
-                    msgParamsEA.type = 23;
+                    msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PLAYER_CATON_TIMES;
                     msgParamsEA.paramObj = msg.obj;
                     break;
                 }
                 case 5015: {
-                    msgParamsEA.type = 24;
+                    msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PLAYER_RESOLUTION;
                     msgParamsEA.param1 = msg.arg1;
                     msgParamsEA.param2 = msg.arg2;
                     break;
                 }
                 case 5016: // seek finished
-                    TLog.info(this, String.format("MET_CALLBACK_PLAYER_SEEK_FINISH"));
+                    TLog.info(this, "MET_CALLBACK_PLAYER_SEEK_FINISH");
                     // Completion of a seek is only recorded here. Its type stays 0, so the
                     // listener is not notified.
                     mIsSeeking = false;
                     break;
                 case 5100:
-                    msgParamsEA.type = 17;
+                    msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PLAYER_HARD_DECODER_ERROR;
                     break;
                 case 5101:
-                    msgParamsEA.type = 19;
+                    msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PLAYER_DOWNLOAD_COMPLETED;
                     break;
                 default:
                     break;
@@ -764,14 +766,14 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
     }
 
     private void innerPlayerTotalSize(int size, MsgParamsEventArgs msgParamsEA) {
-        msgParamsEA.type = 11;
+        msgParamsEA.type = BasePlayerConstant.MSG_PLAY_VIDEO_SIZE;
         msgParamsEA.param1 = size;
 
         mTotalSize = size;
     }
 
     private void innerPlayerTotalTime(int totalTime, MsgParamsEventArgs msgParamsEA) {
-        msgParamsEA.type = 22;
+        msgParamsEA.type = BasePlayerConstant.MSG_PLAY_TOTAL_TIME;
         msgParamsEA.param1 = totalTime;
 
         mTotalTime = totalTime;
@@ -785,7 +787,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
         if (mTotalTime > 0) { // 文档信息获取完再回调播放时间
             mPlayedTime = msg.arg1;
 
-            msgParamsEA.type = 3;
+            msgParamsEA.type = BasePlayerConstant.MSG_PLAY_TIME_CHANGED;
             msgParamsEA.param1 = mPlayedTime;
             msgParamsEA.param2 = mCacheTime;
         }
@@ -795,7 +797,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
         if (mTotalTime > 0) {
             mCacheTime = msg.arg1;
 
-            msgParamsEA.type = 3;
+            msgParamsEA.type = BasePlayerConstant.MSG_PLAY_TIME_CHANGED;
             msgParamsEA.param1 = mPlayedTime;
             msgParamsEA.param2 = mCacheTime;
             TLog.info(this, String.format("mPlayerUID = %d, xielinbo playerTime %d, cacheTime %d", mPlayerUID, mPlayedTime, mCacheTime));
@@ -806,7 +808,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
         // Buffering below 100 is always forwarded. A value of 100 is forwarded only after the
         // first frame, because onFirstFramePresented sends its own 100 at that point.
         if (mFirstFrameUpdated.get() || msg.arg1 < 100) {
-            msgParamsEA.type = 21;
+            msgParamsEA.type = BasePlayerConstant.MSG_PLAY_BUFFERING_CHANGED;
             msgParamsEA.param1 = msg.arg1; // 缓冲百分比
         }
     }
@@ -815,18 +817,18 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
         TLog.info(this, String.format("mPlayerUID = %d, MET_CALLBACK_PLAYER_STATE_CHANGE state = %d", mPlayerUID, newState));
         switch (newState) {
             case 1:
-                msgParamsEA.type = 5;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_BUFFERING;
                 if (mStatisticsInfo != null) {
                     mStatisticsInfo.increaseBufferCount();
                 }
                 break;
             case 2:
-                msgParamsEA.type = 1;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAYING;
                 break;
             // The final positions are reported before they are reset. For example, ending at 5000
             // of 6000 sends param1 5000 and param2 6000, and then played and cache are both 0.
             case 3: // 播放完毕
-                msgParamsEA.type = 6;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_END;
 
                 msgParamsEA.param1 = mPlayedTime;
                 msgParamsEA.param2 = mTotalTime;
@@ -834,19 +836,19 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
                 mPlayedTime = 0;
                 break;
             case 4:
-                msgParamsEA.type = 4;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PAUSED;
                 break;
             case 5:
-                msgParamsEA.type = 2;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_STOPPED;
                 break;
             case 6: // 失败
-                msgParamsEA.type = 7;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_ERROR;
                 break;
             case 7:
-                msgParamsEA.type = 8;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_PREPARING;
                 break;
             case 8:
-                msgParamsEA.type = 9;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_RESUME;
                 break;
             default:
                 break;
@@ -863,7 +865,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
             } else {
                 // Without a statistics listener the string is routed as type 14, which the main
                 // handler only logs.
-                msgParamsEA.type = 14;
+                msgParamsEA.type = BasePlayerConstant.MSG_PLAY_STATICS;
                 msgParamsEA.param3 = (String) msg.obj;
             }
         }
@@ -891,7 +893,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
             {
                 // send first frame notice
                 MsgParamsEventArgs msgParams = new MsgParamsEventArgs();
-                msgParams.type = 15;
+                msgParams.type = BasePlayerConstant.MSG_PLAY_PLAYER_FIRST_VIDEO_FRAME;
                 msgParams.param3 = url;
 
                 // All three go to the same main-looper queue, so the listener receives them in
@@ -911,7 +913,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
 
             { // then set buffering itself done.
                 MsgParamsEventArgs msgParams = new MsgParamsEventArgs();
-                msgParams.type = 21;
+                msgParams.type = BasePlayerConstant.MSG_PLAY_BUFFERING_CHANGED;
                 msgParams.param1 = 100;
                 msgParams.param3 = url;
                 synchronized (this) {
@@ -925,7 +927,7 @@ public class VodPlayer implements IVideoRender.Callback, IVodPlayer.Callback, YY
             }
 
             final MsgParamsEventArgs msgParams = new MsgParamsEventArgs();
-            msgParams.type = 20;
+            msgParams.type = BasePlayerConstant.MSG_PLAY_METADATAINFO;
             msgParams.param3 = url;
             synchronized (this) {
                 if (null != mHandler) {
