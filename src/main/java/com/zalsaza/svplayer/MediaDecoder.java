@@ -285,7 +285,7 @@ public abstract class MediaDecoder {
                 return new FrameInfo();
         }
 
-        public void freeByteBuffer(FrameInfo frameInfo) {
+        public void freeFrameInfo(FrameInfo frameInfo) {
             if (frameInfo != null) {
                 frameInfo.clear();
                 mEmptyFrameInfos.offer(frameInfo);
@@ -322,7 +322,7 @@ public abstract class MediaDecoder {
 
     public final void releaseFrameInfo(FrameInfo frameInfo) {
         frameInfo.clear();
-        mFrameInfoPool.freeByteBuffer(frameInfo);
+        mFrameInfoPool.freeFrameInfo(frameInfo);
     }
 
     /**

@@ -111,8 +111,7 @@ public class CacheWriter {
         // The field is read once so that the null check and the message use the same value.
         String mediaUrl = mMediaUrl;
         if (callback != null && mediaUrl != null) {
-            callback.handleMessage(Message.obtain(null, 5101,
-                    new String(mediaUrl)));
+            callback.handleMessage(Message.obtain(null, 5101, mediaUrl));
         }
     }
 

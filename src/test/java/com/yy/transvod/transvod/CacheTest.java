@@ -31,7 +31,7 @@ public class CacheTest extends PlayerTestBase {
     }
 
     /**
-     * The next MediaPlayer that opens the source fail is set to reports error (what, extra) at
+     * The next MediaPlayer that opens the source held in fail reports error (what, extra) at
      * 200 ms; other players, such as an earlier player's late retry, play on.
      */
     private void failOnce(AtomicReference<DataSource> fail, int what, int extra) {
