@@ -8,12 +8,10 @@ public class BasePlayerConstant {
 	
 	/**
 	 * Handler的消息定义
-	 */
-	public final static int MSG_PLAYING = 1;
-	/**
 	 * Message codes run from 1 to 24 with no gaps. Hard decoder errors have two separate codes, 10
 	 * and 17.
 	 */
+	public final static int MSG_PLAYING = 1;
 	public final static int MSG_PLAY_STOPPED = 2;
 	public final static int MSG_PLAY_TIME_CHANGED = 3;
 	public final static int MSG_PLAY_PAUSED = 4;
@@ -40,21 +38,17 @@ public class BasePlayerConstant {
 
 	/**
 	 * Mode for displaying
-	 */
-	public static final int INTERACTIVE_MODE_MOTION = 1;
-	/**
 	 * MOTION_WITH_TOUCH is 3, which equals MOTION | TOUCH (1 | 2).
 	 */
+	public static final int INTERACTIVE_MODE_MOTION = 1;
 	public static final int INTERACTIVE_MODE_TOUCH = 2;
 	public static final int INTERACTIVE_MODE_MOTION_WITH_TOUCH = 3;
 
 	/**
 	 * cache mode
-	 */
-	public static final int CACHE_NO_MODE = 0;
-	/**
 	 * Values accepted by setCacheMode. 0 turns caching off.
 	 */
+	public static final int CACHE_NO_MODE = 0;
 	public static final int CACHE_INTERAL_MODE = 1;
 	public static final int CACHE_EXTERNAL_MODE = 2;
 	public static final int CACHE_EXTERNAL_SDK_MODE = 3;
